@@ -1,0 +1,13 @@
+package com.jallatro.singlegamepay.sdk_360;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+public class ProgressUtil {
+    public static ProgressDialog show(Context context, int titleId, int messageId,
+            DialogInterface.OnCancelListener listener) {
+        return ProgressDialog.show(context, context.getString(titleId), context.getString(messageId), true, true,
+                listener);
+    }
+}

@@ -1,0 +1,5 @@
+package com.jallatro.singlegamepay.sdk_360;
+
+public interface QihooUserInfoListener {
+    void onGotUserInfo(QihooUserInfo userInfo);
+}

@@ -20,6 +20,10 @@ public class QihooPayInfo {
         return accessToken;
     }
 
+    public void setAccessToken(String accessToken) {
+        this.accessToken = accessToken;
+    }
+
     public String getAppExt2() {
         return appExt2;
     }

@@ -220,6 +220,7 @@ public class Sdk_360 {
         String appExt1 = prodID;
     	
         QihooPayInfo info = new QihooPayInfo();
+        info.setAccessToken(mAccessToken);
         info.setQihooUserId(qihooUserId);
         info.setMoneyAmount(moneyAmount);
         info.setExchangeRate(exchangeRate);
@@ -759,11 +760,15 @@ public class Sdk_360 {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+            }
 	            if(!flag)
 	            {
+	            	UnityPlayer.UnitySendMessage(QihuUnityCallBackGameObjectName,QihuUnityCallBackGameObjectMethodName,"-2|Failed|");
+	            	isInPay = false;
+	            	m_ItemId = "";
+	            	m_OrderId = "";
 	            	Toast.makeText(m_context, "支付异常，请尝试重启游戏，如果还有异常，请联系客服", Toast.LENGTH_LONG).show();
 	            }
-            }
         }
     }; 
 

@@ -144,7 +144,7 @@ public class Sdk_360Test {
         sdk.doSdkPay(activity, "cp1", true, "Shop", "OnPay");
         String request = log("Matrix");
         for (String extra : new String[] {"function_code=1025", "amount=600", "product_name=15000金币",
-                "product_id=cp1", "app_user_id=1001", "app_user_name=Alice", "app_name=枪战3D",
+                "product_id=cp1", "access_token=tok-a", "app_user_id=1001", "app_user_name=Alice", "app_name=枪战3D",
                 "app_order_id=10086_202301_3_"}) {
             assertTrue(extra, request.contains(extra));
         }

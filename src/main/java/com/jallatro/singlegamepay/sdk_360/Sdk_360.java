@@ -92,7 +92,7 @@ public class Sdk_360 {
     	boolean flag = mIsInOffline;
     	if (!flag) {
     		if(info == null || !info.isValid()){
-    			Toast.makeText(m_context, "需要登录才能执行此操作", 0).show();
+    			Toast.makeText(m_context, "需要登录才能执行此操作", Toast.LENGTH_SHORT).show();
     			return false;
     		}
     	}
@@ -315,7 +315,7 @@ public class Sdk_360 {
 	        	Log.v(TAG, userInfo==null?"null":userInfo.toString());
 	            dialog.dismiss();
 	            if ((userInfo == null) || (!userInfo.isValid())) {
-	                Toast.makeText(m_context, "从应用服务器获取用户信息失败", 1).show();
+	                Toast.makeText(m_context, "从应用服务器获取用户信息失败", Toast.LENGTH_LONG).show();
 	                if(isInPay)
 	                {
 	                	isInPay = false;
@@ -707,7 +707,7 @@ public class Sdk_360 {
 		                isInPay = false;
 		                m_ItemId = "";
 		                m_OrderId = "";
-		                Toast.makeText(m_context, "支付成功", 0).show();
+		                Toast.makeText(m_context, "支付成功", Toast.LENGTH_SHORT).show();
 		
 		                break;
 		            case -2:
@@ -717,7 +717,7 @@ public class Sdk_360 {
 		                isQTValid = true; 
 		                jsonRes.optString("error_msg");
 		                jsonRes.optString("content");
-		                Toast.makeText(m_context, "正在支付中", 0).show();
+		                Toast.makeText(m_context, "正在支付中", Toast.LENGTH_SHORT).show();
 		                break;
 		            case 1:
 		            	UnityPlayer.UnitySendMessage(QihuUnityCallBackGameObjectName,QihuUnityCallBackGameObjectMethodName,"-2|Failed|");
@@ -725,7 +725,7 @@ public class Sdk_360 {
 		                isInPay = false;
 		                m_ItemId = "";
 		                m_OrderId = "";
-		                Toast.makeText(m_context, "支付失败", 0).show();
+		                Toast.makeText(m_context, "支付失败", Toast.LENGTH_SHORT).show();
 		                break;			
 		                
 		            case 4010201:
@@ -742,7 +742,7 @@ public class Sdk_360 {
 		                isInPay = false;
 				        m_ItemId = "";
 				        m_OrderId = "";
-		                Toast.makeText(m_context, "支付取消", 0).show();
+		                Toast.makeText(m_context, "支付取消", Toast.LENGTH_SHORT).show();
 		                break;
 		            case 4009911:
 		            	UnityPlayer.UnitySendMessage(QihuUnityCallBackGameObjectName,QihuUnityCallBackGameObjectMethodName,"-2|Failed|");
@@ -907,7 +907,7 @@ public class Sdk_360 {
     public void onGotUserInfo(QihooUserInfo userInfo){
     	Log.v(TAG,"onGotUserInfo");
         if ((userInfo == null) || (!userInfo.isValid())) {
-            Toast.makeText(m_context, "获取用户信息失败", 0).show();
+            Toast.makeText(m_context, "获取用户信息失败", Toast.LENGTH_SHORT).show();
             mQihooUserInfo = null;
             if(isInPay)
             {

@@ -89,8 +89,7 @@ public class Sdk_360 {
     }
 
     private boolean checkLoginInfo(QihooUserInfo info) {
-    	boolean flag = mIsInOffline;
-    	if (!flag) {
+    	if (!mIsInOffline) {
     		if(info == null || !info.isValid()){
     			Toast.makeText(m_context, "需要登录才能执行此操作", Toast.LENGTH_SHORT).show();
     			return false;
@@ -100,25 +99,22 @@ public class Sdk_360 {
     }
 
     private Intent getAntAddictionIntent(String accessToken, String qihooUserId){
-        Intent Antintent = null;
         Bundle bundle =  new Bundle();
         bundle.putString("access_token", accessToken);
         bundle.putString("qihoo_user_id", qihooUserId);
         bundle.putInt("function_code", 2052);
         
-        Antintent = new Intent(m_context, ContainerActivity.class);
+        Intent Antintent = new Intent(m_context, ContainerActivity.class);
         Antintent.putExtras(bundle);
         return Antintent;
     }
 
     private Intent getBBSIntent(boolean isLandScape){
-        Intent intent = null;
-
         Bundle bundle =  new Bundle();
         bundle.putBoolean("screen_orientation", isLandScape);
         bundle.putInt("function_code", 2049);
 
-        intent = new Intent(m_context, ContainerActivity.class);
+        Intent intent = new Intent(m_context, ContainerActivity.class);
         intent.putExtras(bundle);
 
         return intent;
@@ -143,9 +139,7 @@ public class Sdk_360 {
     }
 
     private Intent getGetGameGlobleRankListIntent(){
-        Intent intent = new Intent();
-
-        return intent;
+        return new Intent();
     }
 
     private Intent getGetGameTopFriendIntent(){
@@ -153,11 +147,7 @@ public class Sdk_360 {
     }
 
     private Intent getInviteFriendBySdkIntent(boolean isLandScape){
-        Intent intent = null;
-
-        intent = new Intent(m_context, ContainerActivity.class);
-
-        return intent;
+        return new Intent(m_context, ContainerActivity.class);
     }
     private Intent getInviteFriendIntent(boolean isLandscape){
         return new Intent();
@@ -202,14 +192,13 @@ public class Sdk_360 {
       return null;
     }
 
-    private QihooPayInfo getQihooPay(Context context, String prodID, String pmoneyAmount){
+    private QihooPayInfo getQihooPay(Context context, String prodID, String moneyAmount){
         String qihooUserId = null;
-        Log.v(TAG,"moneyAmount="+pmoneyAmount);
+        Log.v(TAG,"moneyAmount="+moneyAmount);
         if (mQihooUserInfo != null)
         {
             qihooUserId = mQihooUserInfo.getId();
         }
-        String moneyAmount = pmoneyAmount;
         String exchangeRate = "5000";
         String productName = getPayProductName(prodID);
         String productId = prodID;
@@ -237,15 +226,13 @@ public class Sdk_360 {
     }
 
     private Intent getRealNameRegisterIntent(boolean isLandScap, String qihooUserId){
-        Intent intent = null;
-
         Bundle bundle =  new Bundle();
         bundle.putBoolean("screen_orientation", isLandScap);
         bundle.putString("qihoo_user_id", qihooUserId);
         bundle.putString("ui_background_pictrue", "");
         bundle.putInt("function_code", 260);
 
-        intent = new Intent(m_context, ContainerActivity.class);
+        Intent intent = new Intent(m_context, ContainerActivity.class);
         intent.putExtras(bundle);
 
         return intent;
@@ -271,8 +258,7 @@ public class Sdk_360 {
     }
 
     private Intent getSwitchAccountIntent(boolean isLandscape){
-        Intent SWintent = null;
-        SWintent = new Intent(m_context, ContainerActivity.class);
+        Intent SWintent = new Intent(m_context, ContainerActivity.class);
         SWintent.putExtra("screen_orientation", isLandscape);
         SWintent.putExtra("function_code", 258);
         
@@ -309,7 +295,6 @@ public class Sdk_360 {
 	                    }
 	                }
                 });
-        Matrix.getAppKey(m_context);
         task.doRequest(m_context, mAccessToken, Matrix.getAppKey(m_context), new QihooUserInfoListener() {
 	        public void onGotUserInfo(QihooUserInfo userInfo) {
 	        	Log.v(TAG, userInfo==null?"null":userInfo.toString());
@@ -335,10 +320,8 @@ public class Sdk_360 {
 
     final boolean isCancelLogin(String data){
         boolean flag = false;
-        int tag = 0;
         try {
-            tag = new JSONObject(data).optInt("errno", -1);
-            if (-1 == tag){
+            if (-1 == new JSONObject(data).optInt("errno", -1)){
                 flag = true;
             }
         }
@@ -372,8 +355,6 @@ public class Sdk_360 {
     }
 
     protected void doSdkAntiAddictionQuery(String accessToken, QihooUserInfo user){
-        final String DE = "content";
-
         if (checkLoginInfo(user))
         {
             String qid = null;
@@ -392,7 +373,7 @@ public class Sdk_360 {
                         if (error_code != 0){
                             return;
                         }
-                        JSONObject contentObj = jsonRes.getJSONObject(DE);
+                        JSONObject contentObj = jsonRes.getJSONObject("content");
                         if (contentObj != null){
                             JSONArray jsonArray = contentObj.getJSONArray("ret");
                             if (jsonArray != null && jsonArray.length() > 0){
@@ -637,7 +618,6 @@ public class Sdk_360 {
             try {
                 JSONObject json = new JSONObject(arg0);
                 int which = json.optInt("which", -1);
-                json.optString("label");
                 switch (which) {
                 case 0:
                     break;
@@ -715,8 +695,6 @@ public class Sdk_360 {
 		                Log.v(TAG,"支付取消");
 		                isAccessTokenValid = true;
 		                isQTValid = true; 
-		                jsonRes.optString("error_msg");
-		                jsonRes.optString("content");
 		                Toast.makeText(m_context, "正在支付中", Toast.LENGTH_SHORT).show();
 		                break;
 		            case 1:
@@ -836,7 +814,7 @@ public class Sdk_360 {
         }
     }
     public String getAppGAME(Context context){
-        return (String)context.getResources().getString(R.string.app_name);
+        return context.getResources().getString(R.string.app_name);
     }
     protected String getLoginResultText(){
         String text = "";
@@ -863,11 +841,9 @@ public class Sdk_360 {
     }
 
     protected Intent getPayIntent(Context context, boolean isLandScap, String f, boolean hidenbar){
-        Intent intent = null;
         Bundle bundle =  new Bundle();
 
-        QihooPayInfo info = null;	
-        info = getQihooPayInfo(context,f, Sdk_360.getPayProductMoney(f), hidenbar);
+        QihooPayInfo info = getQihooPayInfo(context,f, Sdk_360.getPayProductMoney(f), hidenbar);
         bundle.putBoolean("screen_orientation", isLandScap);
         bundle.putString("access_token", info.getAccessToken());
         bundle.putString("qihoo_user_id", info.getQihooUserId());
@@ -883,7 +859,7 @@ public class Sdk_360 {
         bundle.putString("app_ext_1", info.getAppExt1());
         bundle.putString("app_ext_2", info.getAppExt2());
 
-        intent = new Intent(m_context, ContainerActivity.class);
+        Intent intent = new Intent(m_context, ContainerActivity.class);
         intent.putExtras(bundle);
         return intent;
     }

@@ -104,9 +104,9 @@ public class Sdk_360 {
         bundle.putString("qihoo_user_id", qihooUserId);
         bundle.putInt("function_code", 2052);
         
-        Intent Antintent = new Intent(m_context, ContainerActivity.class);
-        Antintent.putExtras(bundle);
-        return Antintent;
+        Intent intent = new Intent(m_context, ContainerActivity.class);
+        intent.putExtras(bundle);
+        return intent;
     }
 
     private Intent getBBSIntent(boolean isLandScape){
@@ -168,9 +168,9 @@ public class Sdk_360 {
         return intent;
     }
     private Intent getLogoutIntent(){
-    	Intent localIntent = new Intent();
-    	localIntent.putExtra("function_code", 265);
-    	return localIntent;
+    	Intent intent = new Intent();
+    	intent.putExtra("function_code", 265);
+    	return intent;
     } 
     public static int getPayProductMoney(String pid){
        int rmb=0;
@@ -258,17 +258,17 @@ public class Sdk_360 {
     }
 
     private Intent getSwitchAccountIntent(boolean isLandscape){
-        Intent SWintent = new Intent(m_context, ContainerActivity.class);
-        SWintent.putExtra("screen_orientation", isLandscape);
-        SWintent.putExtra("function_code", 258);
+        Intent intent = new Intent(m_context, ContainerActivity.class);
+        intent.putExtra("screen_orientation", isLandscape);
+        intent.putExtra("function_code", 258);
         
-        SWintent.putExtra("login_show_close_icon", isShowClose);
+        intent.putExtra("login_show_close_icon", isShowClose);
         
-        SWintent.putExtra("support_offline", isSupportOffline);
-        SWintent.putExtra("hide_wellcom", isHideWellcome);
-        SWintent.putExtra("social_share_debug", isDebugSocialShare);
+        intent.putExtra("support_offline", isSupportOffline);
+        intent.putExtra("hide_wellcom", isHideWellcome);
+        intent.putExtra("social_share_debug", isDebugSocialShare);
 
-        return SWintent;
+        return intent;
     }
     public static String getUniqueOrderId(Context context){
           return PubUtils.getGameID(context) + "_" + PubUtils.getAppID(context)+ "_" + PubUtils.getVserionCode(context)+ "_" + System.currentTimeMillis();
@@ -420,7 +420,7 @@ public class Sdk_360 {
             Intent intent = getDisplayGameFriendRankIntent(isLandscape);
             Matrix.invokeActivity(m_context, intent, new IDispatcherCallback() {
                 @Override
-                public void onFinished(String arg0) {
+                public void onFinished(String data) {
 
                 }
             });
@@ -489,7 +489,7 @@ public class Sdk_360 {
             Intent intent = getInviteFriendBySdkIntent(isLandscape);
             Matrix.invokeActivity(m_context, intent, new IDispatcherCallback() {
                 @Override
-                public void onFinished(String arg0) {
+                public void onFinished(String data) {
                 }
             });
         }
@@ -501,10 +501,10 @@ public class Sdk_360 {
            public void run() {
 		mIsInOffline = false;
         Intent loginIntent = getLoginIntent(isLandscape);
-        IDispatcherCallback loginCallbackSupportOffline = mLoginCallback;
+        IDispatcherCallback loginCallback = mLoginCallback;
         if(isSupportOffline)
-        	loginCallbackSupportOffline = mLoginCallbackSupportOffline;
-        Matrix.execute(m_context, loginIntent, loginCallbackSupportOffline);
+        	loginCallback = mLoginCallbackSupportOffline;
+        Matrix.execute(m_context, loginIntent, loginCallback);
 	   }
 	 });
 			
@@ -512,10 +512,10 @@ public class Sdk_360 {
     protected void doSdkLogout(QihooUserInfo info){
     	if (checkLoginInfo(info))
     	{
-            Intent localIntent = getLogoutIntent();
-            Matrix.execute(m_context, localIntent, new IDispatcherCallback() {
+            Intent logoutIntent = getLogoutIntent();
+            Matrix.execute(m_context, logoutIntent, new IDispatcherCallback() {
                 @Override
-                public void onFinished(String paramAnonymousString) {
+                public void onFinished(String data) {
 
                 }
             });
@@ -614,9 +614,9 @@ public class Sdk_360 {
     
     private IDispatcherCallback mQuitCallback = new IDispatcherCallback() {
         @Override
-        public void onFinished(String arg0) {
+        public void onFinished(String data) {
             try {
-                JSONObject json = new JSONObject(arg0);
+                JSONObject json = new JSONObject(data);
                 int which = json.optInt("which", -1);
                 switch (which) {
                 case 0:
@@ -678,9 +678,9 @@ public class Sdk_360 {
             if (!TextUtils.isEmpty(data)) {
                 try {
 					JSONObject jsonRes = new JSONObject(data);
-					int vt = jsonRes.optInt("error_code");
+					int errorCode = jsonRes.optInt("error_code");
 					flag = true;
-		            switch (vt) {
+		            switch (errorCode) {
 		            case 0:
 		                UnityPlayer.UnitySendMessage(QihuUnityCallBackGameObjectName,QihuUnityCallBackGameObjectMethodName,"0|SUCCESS|");
 		                Log.v(TAG,"支付成功");
@@ -795,8 +795,8 @@ public class Sdk_360 {
 
     }
 
-    public void doSdkSwitchAccount(boolean flag){
-    		Intent intent = getSwitchAccountIntent(flag);
+    public void doSdkSwitchAccount(boolean isLandscape){
+    		Intent intent = getSwitchAccountIntent(isLandscape);
 		IDispatcherCallback switchCallback = mAccountSwitchCallback;
 		if(isSupportOffline)
 			switchCallback = mAccountSwitchSupportOfflineCB;
@@ -840,10 +840,10 @@ public class Sdk_360 {
         return text;
     }
 
-    protected Intent getPayIntent(Context context, boolean isLandScap, String f, boolean hidenbar){
+    protected Intent getPayIntent(Context context, boolean isLandScap, String itemId, boolean hidenbar){
         Bundle bundle =  new Bundle();
 
-        QihooPayInfo info = getQihooPayInfo(context,f, Sdk_360.getPayProductMoney(f), hidenbar);
+        QihooPayInfo info = getQihooPayInfo(context,itemId, Sdk_360.getPayProductMoney(itemId), hidenbar);
         bundle.putBoolean("screen_orientation", isLandScap);
         bundle.putString("access_token", info.getAccessToken());
         bundle.putString("qihoo_user_id", info.getQihooUserId());
@@ -864,10 +864,10 @@ public class Sdk_360 {
         return intent;
     }
 
-    protected QihooPayInfo getQihooPayInfo(final Context context, String ProdID, int pmonyam, boolean hidenbar)
+    protected QihooPayInfo getQihooPayInfo(final Context context, String ProdID, int moneyAmount, boolean hidenbar)
     {
     	if (hidenbar) {
-    		return getQihooPay(context,ProdID,String.valueOf(pmonyam));
+    		return getQihooPay(context,ProdID,String.valueOf(moneyAmount));
     	}
         return getQihooPay(context,ProdID,"0");
     }
